@@ -51,7 +51,10 @@ public final class TalveRaPlugin extends JavaPlugin {
         }
 
         authChecker = new AuthHealthChecker();
-        mojangApiClient = new MojangApiClient();
+        String apiBase = pluginConfig.apiBaseUrl;
+        mojangApiClient = apiBase.isEmpty() ? new MojangApiClient() : new MojangApiClient(new String[] {
+                apiBase + "/minecraft/profile/lookup/name/%s", apiBase + "/users/profiles/minecraft/%s"},
+                apiBase + "/session/minecraft/profile/%s");
         PlayerDataMigrator migrator = new PlayerDataMigrator(this);
         notifier = new OutageNotifier(this, authChecker, this::getPluginConfig);
 

@@ -83,7 +83,8 @@ public final class MojangApiClient {
         this(LOOKUP_TEMPLATES, SESSION_PROFILE_URL);
     }
 
-    MojangApiClient(String[] lookupTemplates, String sessionProfileUrl) {
+    /** A client whose name lookups use {@code lookupTemplates} and UUID lookups {@code sessionProfileUrl}. */
+    public MojangApiClient(String[] lookupTemplates, String sessionProfileUrl) {
         client = HttpClient.newBuilder()
                 .followRedirects(HttpClient.Redirect.NORMAL)
                 .executor(httpExecutor)

@@ -41,6 +41,8 @@ public final class PluginConfig {
 
     // identity-resolution
     public final boolean useMojangApi;
+    /** Scheme and host that replace Mojang's in lookups; empty keeps Mojang's own hosts. */
+    public final String apiBaseUrl;
 
     // startup-backfill
     public final boolean backfillEnabled;
@@ -119,6 +121,7 @@ public final class PluginConfig {
         }
         this.dataLocations = List.copyOf(dataLocations);
         this.useMojangApi = c.getBoolean("identity-resolution.use-mojang-api", true);
+        this.apiBaseUrl = c.getString("identity-resolution.api-base-url", "").trim().replaceAll("/+$", "");
         this.backfillEnabled = c.getBoolean("startup-backfill.enabled", true);
         this.backfillRequestDelayMillis = Math.max(0L, c.getLong("startup-backfill.request-delay-millis", 1000L));
         this.backfillMaxLookupsPerRun = Math.max(0, c.getInt("startup-backfill.max-lookups-per-run", 0));

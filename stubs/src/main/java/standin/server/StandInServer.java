@@ -371,7 +371,9 @@ public final class StandInServer implements Server, PluginManager {
         }
         FloodgatePlayer player = floodgate.connect(words[1], Long.parseUnsignedLong(words[2]), ".",
                 words.length == 5 ? words[3] : null, words.length == 5 ? UUID.fromString(words[4]) : null);
-        return login(player.getJavaUsername(), player.getJavaUniqueId(), "127.0.0.1");
+        return player.isLinked()
+                ? login(player.getLinkedPlayer().getJavaUsername(), player.getLinkedPlayer().getJavaUniqueId(), "127.0.0.1")
+                : login(player.getJavaUsername(), player.getJavaUniqueId(), "127.0.0.1");
     }
 
     /**

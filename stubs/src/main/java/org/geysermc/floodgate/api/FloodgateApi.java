@@ -42,20 +42,17 @@ public final class FloodgateApi {
     }
 
     /**
-     * Lets a Bedrock player in as Floodgate does: unlinked, under {@code new UUID(0, xuid)} and the
-     * gamertag with {@code prefix} in front; linked (a Java name and UUID given), under the Java
-     * account, and the link is recorded.
+     * Lets a Bedrock player in as Floodgate does: unlinked, it plays under {@code new UUID(0, xuid)} and
+     * the gamertag behind {@code prefix}; linked (a Java name and UUID given), under the Java account,
+     * and the link is recorded.
      */
     public FloodgatePlayer connect(String gamertag, long xuid, String prefix, String javaName, UUID javaUuid) {
-        UUID floodgateUuid = new UUID(0L, xuid);
         LinkedPlayer link = javaUuid != null ? new LinkedPlayer(javaName, javaUuid, xuid) : null;
+        FloodgatePlayer player = new FloodgatePlayer(xuid, gamertag, prefix + gamertag, link);
         if (link != null) {
-            playerLink.link(floodgateUuid, link);
+            playerLink.link(player.getJavaUniqueId(), link);
         }
-        FloodgatePlayer player = link != null
-                ? new FloodgatePlayer(xuid, gamertag, javaUuid, javaName, link)
-                : new FloodgatePlayer(xuid, gamertag, floodgateUuid, prefix + gamertag, null);
-        players.put(player.getJavaUniqueId(), player);
+        players.put(link != null ? javaUuid : player.getJavaUniqueId(), player);
         return player;
     }
 

@@ -10,14 +10,12 @@ public final class FloodgatePlayer {
 
     private final long xuid;
     private final String username;
-    private final UUID javaUniqueId;
     private final String javaUsername;
     private final LinkedPlayer linkedPlayer;
 
-    public FloodgatePlayer(long xuid, String username, UUID javaUniqueId, String javaUsername, LinkedPlayer linkedPlayer) {
+    public FloodgatePlayer(long xuid, String username, String javaUsername, LinkedPlayer linkedPlayer) {
         this.xuid = xuid;
         this.username = username;
-        this.javaUniqueId = javaUniqueId;
         this.javaUsername = javaUsername;
         this.linkedPlayer = linkedPlayer;
     }
@@ -31,12 +29,12 @@ public final class FloodgatePlayer {
         return username;
     }
 
-    /** The UUID the player plays under on the Java server. */
+    /** The Floodgate UUID, {@code new UUID(0, xuid)}. */
     public UUID getJavaUniqueId() {
-        return javaUniqueId;
+        return new UUID(0L, xuid);
     }
 
-    /** The name the player plays under on the Java server. */
+    /** The gamertag with Floodgate's username prefix. */
     public String getJavaUsername() {
         return javaUsername;
     }
