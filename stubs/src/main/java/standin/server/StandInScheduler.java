@@ -9,6 +9,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Level;
 
 import org.bukkit.plugin.IllegalPluginAccessException;
 import org.bukkit.plugin.Plugin;
@@ -43,10 +44,21 @@ final class StandInScheduler implements BukkitScheduler {
         }
     }
 
+    /** The task, with an exception it throws logged as the plugin's, as the server does. */
+    private static Runnable logged(Plugin plugin, Runnable task) {
+        return () -> {
+            try {
+                task.run();
+            } catch (RuntimeException ex) {
+                plugin.getLogger().log(Level.WARNING, "Plugin generated an exception while executing task", ex);
+            }
+        };
+    }
+
     @Override
     public BukkitTask runTask(Plugin plugin, Runnable task) {
         check(plugin);
-        FutureTask<Void> run = new FutureTask<>(task, null);
+        FutureTask<Void> run = new FutureTask<>(logged(plugin, task), null);
         server.runOnMain(run);
         return () -> run.cancel(false);
     }
@@ -54,21 +66,22 @@ final class StandInScheduler implements BukkitScheduler {
     @Override
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
         check(plugin);
-        Future<?> run = workers.submit(task);
+        Future<?> run = workers.submit(logged(plugin, task));
         return () -> run.cancel(false);
     }
 
     @Override
     public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) {
         check(plugin);
-        Future<?> run = timer.schedule(() -> workers.execute(task), delay * MILLIS_PER_TICK, TimeUnit.MILLISECONDS);
+        Future<?> run = timer.schedule(() -> workers.execute(logged(plugin, task)),
+                delay * MILLIS_PER_TICK, TimeUnit.MILLISECONDS);
         return () -> run.cancel(false);
     }
 
     @Override
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
         check(plugin);
-        Future<?> run = timer.scheduleAtFixedRate(() -> workers.execute(task),
+        Future<?> run = timer.scheduleAtFixedRate(() -> workers.execute(logged(plugin, task)),
                 delay * MILLIS_PER_TICK, Math.max(1L, period) * MILLIS_PER_TICK, TimeUnit.MILLISECONDS);
         return () -> run.cancel(false);
     }

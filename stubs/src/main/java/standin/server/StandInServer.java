@@ -140,6 +140,10 @@ public final class StandInServer implements Server, PluginManager {
         try (Reader in = Files.newBufferedReader(propertiesFile.toPath(), StandardCharsets.UTF_8)) {
             properties.load(in);
         }
+        File opsFile = new File(dir, "ops.txt");
+        if (opsFile.exists()) {
+            ops.addAll(Files.readAllLines(opsFile.toPath(), StandardCharsets.UTF_8));
+        }
         onlineMode = Boolean.parseBoolean(properties.getProperty("online-mode", "true").trim());
         worldFolder = new File(dir, properties.getProperty("level-name", "world").trim());
         mainThread = new Thread(this::runMainLoop, "Server thread");
@@ -424,16 +428,24 @@ public final class StandInServer implements Server, PluginManager {
         }
     }
 
+    /** Grants or takes operator status; ops are kept in ops.txt, a lowercased name a line. */
     private void op(String[] words) {
         if (words.length < 2) {
             print("Usage: " + words[0] + " <name>");
-        } else if (words[0].equalsIgnoreCase("op")) {
+            return;
+        }
+        boolean op = words[0].equalsIgnoreCase("op");
+        if (op) {
             ops.add(words[1].toLowerCase(Locale.ROOT));
-            print("Made " + words[1] + " a server operator.");
         } else {
             ops.remove(words[1].toLowerCase(Locale.ROOT));
-            print("Made " + words[1] + " no longer a server operator.");
         }
+        try {
+            Files.write(new File(dir, "ops.txt").toPath(), ops, StandardCharsets.UTF_8);
+        } catch (IOException ex) {
+            log("Could not save ops.txt: " + ex);
+        }
+        print("Made " + words[1] + (op ? " a server operator." : " no longer a server operator."));
     }
 
     private StandInPlayer playerNamed(String name) {
@@ -503,7 +515,7 @@ public final class StandInServer implements Server, PluginManager {
                 StringBuilder line = new StringBuilder("[").append(level(record.getLevel())).append("] [")
                         .append(name).append("] ").append(record.getMessage());
                 for (Throwable t = record.getThrown(); t != null; t = t.getCause()) {
-                    line.append("\n    ").append(t);
+                    line.append("\n    ").append(t.toString().lines().findFirst().orElse(""));
                 }
                 print(line.toString());
             }

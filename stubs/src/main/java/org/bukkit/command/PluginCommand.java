@@ -26,9 +26,13 @@ public final class PluginCommand extends Command {
         this.completer = completer;
     }
 
-    /** Runs the command through its executor; false when the owner is disabled or has no executor. */
+    /** Runs the command through its executor; false without one. Throws when the owner is disabled. */
     public boolean execute(CommandSender sender, String label, String[] args) {
-        return owner.isEnabled() && executor != null && executor.onCommand(sender, this, label, args);
+        if (!owner.isEnabled()) {
+            throw new IllegalStateException("Cannot execute command '" + label + "' in plugin "
+                    + owner.getPluginMeta().getName() + " - plugin is disabled.");
+        }
+        return executor != null && executor.onCommand(sender, this, label, args);
     }
 
     /** What the tab completer offers; empty without one. */
