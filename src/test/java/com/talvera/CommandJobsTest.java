@@ -32,7 +32,7 @@ class CommandJobsTest {
             server.run("idb check").await("Overall: DOWN");
             server.await("Login/auth services look UNREACHABLE while this server is in ONLINE mode.");
             server.run("op Alice").run("connect Alice " + ALICE);
-            server.await("Alice> [TalveRa] Login/auth services look UNREACHABLE");
+            assertTrue(server.printed("Alice> [TalveRa] Login/auth services look UNREACHABLE"), server.output());
         }
     }
 

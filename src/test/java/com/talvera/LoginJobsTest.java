@@ -129,9 +129,10 @@ class LoginJobsTest {
     @Test
     void bedrockStyleUuidWithoutFloodgateIsLeftUntouched() throws Exception {
         String floodgateUuid = "00000000-0000-0000-0009-01eed05d1002";
-        try (TestServer server = new TestServer(dir).start()) {
+        try (TestServer server = new TestServer(dir).set("logging.verbose", true).start()) {
             server.run("connect .Linky " + floodgateUuid);
-            server.await(".Linky joined the game with UUID " + floodgateUuid);
+            assertTrue(server.printed("Bedrock login '.Linky' (" + floodgateUuid + ") left untouched."));
+            assertTrue(server.printed(".Linky joined the game with UUID " + floodgateUuid));
             server.stop();
             YamlConfiguration ids = server.identities();
             assertFalse(ids.contains("java") || ids.contains("offline") || ids.contains("bedrock"));

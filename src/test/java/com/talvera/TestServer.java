@@ -40,6 +40,8 @@ public final class TestServer implements AutoCloseable {
     private MojangStandIn mojang;
     private boolean writeConfig = true;
     private StandInServer server;
+    /** Where the output of the last start or console line begins. */
+    private int mark;
 
     public TestServer(File dir) throws Exception {
         this.dir = dir;
@@ -87,6 +89,7 @@ public final class TestServer implements AutoCloseable {
             }
             config.save(new File(data, "config.yml"));
         }
+        mark = output().length();
         server = StandInServer.start(dir, new PrintStream(output, true, StandardCharsets.UTF_8), floodgate,
                 getClass().getClassLoader());
         return this;
@@ -94,19 +97,25 @@ public final class TestServer implements AutoCloseable {
 
     /** Runs a console line and waits until it is done (a login included). */
     public TestServer run(String line) throws Exception {
+        mark = output().length();
         server.console(line).get(20, TimeUnit.SECONDS);
         return this;
     }
 
-    /** Waits until the console shows the text. */
+    /** Waits until the console shows the text, printed since the last start or console line. */
     public TestServer await(String text) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            if (output().contains(text)) {
+            if (output().substring(mark).contains(text)) {
                 return this;
             }
             Thread.sleep(50);
         }
         return fail("Console never showed: " + text + "\n--- console ---\n" + output());
+    }
+
+    /** Whether the console showed the text since the last start or console line, without waiting. */
+    public boolean printed(String text) {
+        return output().substring(mark).contains(text);
     }
 
     public String output() {
