@@ -12,7 +12,6 @@ import com.talvera.util.UuidUtil;
 
 import java.io.File;
 
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
