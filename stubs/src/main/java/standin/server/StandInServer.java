@@ -95,7 +95,6 @@ public final class StandInServer implements Server, PluginManager {
     private final CompletableFuture<Void> stopped = new CompletableFuture<>();
 
     private final Map<String, JavaPlugin> plugins = new LinkedHashMap<>();
-    private final Map<String, PluginDescription> descriptions = new HashMap<>();
     private final List<JavaPlugin> enabledOrder = new ArrayList<>();
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private final Map<String, String> permissionDefaults = new ConcurrentHashMap<>();
@@ -192,8 +191,11 @@ public final class StandInServer implements Server, PluginManager {
                     getClass().getClassLoader(), null);
         }
         File[] jars = pluginFolder.listFiles((d, name) -> name.endsWith(".jar"));
-        Arrays.sort(jars == null ? new File[0] : jars);
-        for (File jar : jars == null ? new File[0] : jars) {
+        if (jars == null) {
+            jars = new File[0];
+        }
+        Arrays.sort(jars);
+        for (File jar : jars) {
             URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, getClass().getClassLoader());
             URL pluginYml = loader.findResource("plugin.yml");
             if (pluginYml == null) {
@@ -219,7 +221,6 @@ public final class StandInServer implements Server, PluginManager {
         JavaPlugin plugin = JavaPluginLoader.load(this, d, d.main, loader, pluginYml,
                 new File(new File(dir, "plugins"), d.name), pluginLogger(d.name), d.commands);
         plugins.put(d.name, plugin);
-        descriptions.put(d.name, d);
         permissionDefaults.putAll(d.permissionDefaults);
         d.commands.forEach((name, aliases) -> {
             commands.put(name.toLowerCase(Locale.ROOT), plugin.getCommand(name));
@@ -232,13 +233,14 @@ public final class StandInServer implements Server, PluginManager {
         if (!done.add(name)) {
             return;
         }
-        for (String dependency : descriptions.get(name).softDepend) {
+        JavaPlugin plugin = plugins.get(name);
+        PluginDescription description = (PluginDescription) plugin.getPluginMeta();
+        for (String dependency : description.softDepend) {
             if (plugins.containsKey(dependency)) {
                 enable(dependency, done);
             }
         }
-        JavaPlugin plugin = plugins.get(name);
-        log("Enabling " + name + " v" + descriptions.get(name).version);
+        log("Enabling " + name + " v" + description.version);
         try {
             JavaPluginLoader.setEnabled(plugin, true);
             enabledOrder.add(plugin);
