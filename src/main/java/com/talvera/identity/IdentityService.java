@@ -345,13 +345,13 @@ public final class IdentityService {
      * its write cannot be interleaved with another mutator's save.
      */
     private boolean saveLocked() {
+        savePending.set(false);
         // Data-loss guard: never overwrite an unreadable store with this (empty/partial) in-memory view.
         if (loadFailed) {
             plugin.getLogger().warning("Refusing to save " + file.getName()
                 + " because the identity store did not load successfully. Fix the preserved corrupt file and restart before allowing identity changes to be written.");
             return false;
         }
-        savePending.set(false);
         YamlConfiguration yaml = new YamlConfiguration();
         yaml.set("schema-version", SCHEMA_VERSION);
         writeJava(yaml);
