@@ -228,7 +228,7 @@ public final class TalveRaCommand implements CommandExecutor, TabCompleter {
             return;
         }
         String query = args[1];
-        java.util.Optional<UUID> asUuid = UuidUtil.parse(query);
+        Optional<UUID> asUuid = UuidUtil.parse(query);
 
         Text.heading(sender, "Lookup: " + query);
 
@@ -286,7 +286,7 @@ public final class TalveRaCommand implements CommandExecutor, TabCompleter {
         } else {
             Text.info(sender, "Not in the known-players cache.");
         }
-        java.util.UUID computedOffline = UuidUtil.offlineUuid(name);
+        UUID computedOffline = UuidUtil.offlineUuid(name);
         sender.sendMessage(join(gray("Offline UUID for this exact spelling: "), white(computedOffline.toString())));
         List<OfflineIdentity> offlineMatches = identity.findOfflineMigrationMatches(name);
         if (offlineMatches.size() > 1) {
@@ -316,7 +316,7 @@ public final class TalveRaCommand implements CommandExecutor, TabCompleter {
         if (cfg.useMojangApi && shouldQueryMojangForNameLookup(name)) {
             Text.info(sender, "Querying Mojang for the real online UUID...");
             runAsync(() -> {
-                java.util.Optional<Profile> profile = mojang.resolveName(name, cfg.requestTimeoutSeconds);
+                Optional<Profile> profile = mojang.resolveName(name, cfg.requestTimeoutSeconds);
                 sync(() -> {
                     if (profile.isPresent()) {
                         Profile p = profile.get();
@@ -346,7 +346,7 @@ public final class TalveRaCommand implements CommandExecutor, TabCompleter {
         if (bi == null || !bedrock.isFloodgateAvailable() || !bedrock.isLinkingEnabled()) {
             return;
         }
-        java.util.UUID floodgateUuid = bi.getFloodgateUuid() != null
+        UUID floodgateUuid = bi.getFloodgateUuid() != null
                 ? bi.getFloodgateUuid()
                 : BedrockSupport.floodgateUuidForXuid(bi.getXuid()).orElse(null);
         if (floodgateUuid == null) {
@@ -582,7 +582,7 @@ public final class TalveRaCommand implements CommandExecutor, TabCompleter {
     }
 
     private void removeOffline(CommandSender sender, String query) {
-        java.util.Optional<UUID> uuid = UuidUtil.parse(query);
+        Optional<UUID> uuid = UuidUtil.parse(query);
         OfflineIdentity oi;
         if (uuid.isPresent()) {
             oi = identity.getOffline(uuid.get());
@@ -682,7 +682,7 @@ public final class TalveRaCommand implements CommandExecutor, TabCompleter {
         }
 
         if (uuidGiven) {
-            java.util.Optional<UUID> uuid = UuidUtil.parse(uuidArg);
+            Optional<UUID> uuid = UuidUtil.parse(uuidArg);
             if (uuid.isEmpty()) {
                 Text.error(sender, "'" + uuidArg + "' is not a valid UUID.");
                 return;
@@ -709,7 +709,7 @@ public final class TalveRaCommand implements CommandExecutor, TabCompleter {
                 String finalName = name;
                 UUID mojangUuid = null;
                 if (cfg.useMojangApi) {
-                    java.util.Optional<Profile> p = mojang.resolveName(name, cfg.requestTimeoutSeconds);
+                    Optional<Profile> p = mojang.resolveName(name, cfg.requestTimeoutSeconds);
                     if (p.isPresent()) {
                         mojangUuid = p.get().uuid;
                         finalName = p.get().name;
@@ -745,7 +745,7 @@ public final class TalveRaCommand implements CommandExecutor, TabCompleter {
         }
         Text.info(sender, "Resolving '" + name + "' via Mojang...");
         runAsync(() -> {
-            java.util.Optional<Profile> p = mojang.resolveName(name, cfg.requestTimeoutSeconds);
+            Optional<Profile> p = mojang.resolveName(name, cfg.requestTimeoutSeconds);
             sync(() -> {
                 if (p.isEmpty()) {
                     Text.error(sender, "Could not resolve '" + name + "' (no such account, offline, or rate-limited)."
@@ -812,7 +812,7 @@ public final class TalveRaCommand implements CommandExecutor, TabCompleter {
         PluginConfig cfg = config.get();
 
         runAsync(() -> {
-            java.util.UUID sourceUuid;
+            UUID sourceUuid;
             OfflineIdentity sourceRecord = null;
             if (flags.value("offline-uuid") != null) {
                 String raw = flags.value("offline-uuid");
@@ -838,7 +838,7 @@ public final class TalveRaCommand implements CommandExecutor, TabCompleter {
                 sourceUuid = rec != null ? rec.getOfflineUuid() : UuidUtil.offlineUuid(name);
             }
 
-            java.util.UUID targetUuid = null;
+            UUID targetUuid = null;
             Profile cacheProfileOnSuccess = null;
             if (flags.value("online-uuid") != null) {
                 String raw = flags.value("online-uuid");
@@ -873,7 +873,7 @@ public final class TalveRaCommand implements CommandExecutor, TabCompleter {
                 } else if (knownTarget != null) {
                     targetUuid = knownTarget;
                 } else if (cfg.useMojangApi) {
-                    java.util.Optional<Profile> p = mojang.resolveName(name, cfg.requestTimeoutSeconds);
+                    Optional<Profile> p = mojang.resolveName(name, cfg.requestTimeoutSeconds);
                     if (p.isPresent()) {
                         cacheProfileOnSuccess = p.get();
                         targetUuid = cacheProfileOnSuccess.uuid;
@@ -949,8 +949,8 @@ public final class TalveRaCommand implements CommandExecutor, TabCompleter {
             Text.error(sender, "Usage: /idb migrate-uuid <sourceUuid> <targetUuid> [--apply] [--overwrite] [--remove-source]");
             return;
         }
-        java.util.Optional<UUID> src = UuidUtil.parse(args[1]);
-        java.util.Optional<UUID> dst = UuidUtil.parse(args[2]);
+        Optional<UUID> src = UuidUtil.parse(args[1]);
+        Optional<UUID> dst = UuidUtil.parse(args[2]);
         if (src.isEmpty() || dst.isEmpty()) {
             Text.error(sender, "Both source and target must be valid UUIDs.");
             return;
@@ -1144,7 +1144,7 @@ public final class TalveRaCommand implements CommandExecutor, TabCompleter {
 
     /** Resolves a known-player identifier argument (name or UUID) to its online UUID. */
     private UUID resolveKnownUuid(String query) {
-        java.util.Optional<UUID> asUuid = UuidUtil.parse(query);
+        Optional<UUID> asUuid = UuidUtil.parse(query);
         if (asUuid.isPresent() && identity.getKnown(asUuid.get()) != null) {
             return asUuid.get();
         }
@@ -1293,7 +1293,7 @@ public final class TalveRaCommand implements CommandExecutor, TabCompleter {
         private static final java.util.Set<String> VALUE_KEYS =
                 java.util.Set.of("online-uuid", "offline-uuid", "offline-name");
 
-        private final java.util.Set<String> booleans = new java.util.LinkedHashSet<>();
+        private final java.util.Set<String> booleans = new LinkedHashSet<>();
         private final Map<String, String> values = new HashMap<>();
         private final List<String> problems = new ArrayList<>();
 
