@@ -848,11 +848,9 @@ public final class TalveRaCommand implements CommandExecutor, TabCompleter {
                     return;
                 }
                 if (!UuidUtil.isOnlineStyle(parsedTarget)) {
-                    UUID srcForMessage = sourceUuid;
-                    UUID dstForMessage = parsedTarget;
                     sync(() -> Text.error(sender, "'" + raw + "' is not an online-style (v4) Java UUID."
                             + " For an intentional arbitrary UUID-to-UUID move, use /idb migrate-uuid "
-                            + srcForMessage + " " + dstForMessage + " instead."));
+                            + sourceUuid + " " + parsedTarget + " instead."));
                     return;
                 }
                 targetUuid = parsedTarget;
