@@ -400,14 +400,14 @@ public final class LoginListener implements Listener {
         // Admin advisory.
         OutageNotifier.Advisory advisory = notifier.getCurrentAdvisory();
         if (cfg.notifyAdminsOnJoin && advisory != OutageNotifier.Advisory.NONE
-                && player.hasPermission("talvera.notify")) {
+                && player.hasPermission(OutageNotifier.NOTIFY_PERMISSION)) {
             player.sendMessage(Text.prefixed(NamedTextColor.YELLOW, notifier.messageFor(advisory)));
         }
     }
 
     private void notifyAdmins(String message) {
         for (Player admin : plugin.getServer().getOnlinePlayers()) {
-            if (admin.hasPermission("talvera.notify")) {
+            if (admin.hasPermission(OutageNotifier.NOTIFY_PERMISSION)) {
                 admin.sendMessage(Text.prefixed(NamedTextColor.YELLOW, message));
             }
         }
